@@ -1,0 +1,110 @@
+package filefunctions;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import garsavio.dk.microbizzv2.WebViewActivity;
+
+import org.xwalk.core.JavascriptInterface;
+
+public class CopyTo {
+
+    Activity activity;
+    Context context;
+
+    public CopyTo(Activity activity, Context context){
+        this.activity = activity;
+        this.context = context;
+    }
+
+ @JavascriptInterface
+    public void copyTo(String originUrl,String destinationUri, final String callback, final int id){
+     final String uriPath = originUrl;
+     String destinationDirectory="";
+     DownloadManager.Request downloadManager=new DownloadManager.Request(Uri.parse(uriPath));
+     int toInternal=0;
+     String destinationName="";
+     if(destinationUri.contains("sounds")){
+         toInternal=1;
+         //Strips the path down to the file name
+         while(destinationUri.contains("/")){
+
+             destinationUri=destinationUri.substring(destinationUri.indexOf("/")+1);
+             destinationName=destinationUri;
+         }
+
+         destinationDirectory = Environment.getExternalStorageDirectory().toString() + "/persistent/sounds/";
+     }else{
+         toInternal=0;
+         destinationDirectory = Environment.getExternalStorageDirectory().toString() + "/persistent/";
+     }
+     try{
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+             downloadManager.allowScanningByMediaScanner();
+             downloadManager.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+         }
+         if(toInternal==0){
+             downloadManager.setDestinationInExternalPublicDir(destinationDirectory, destinationName);
+         }else{
+             downloadManager.setDestinationInExternalPublicDir(destinationDirectory, destinationName);
+            copySoundFilesFromExternalToInternal(destinationName);
+         }
+         DownloadManager mgr = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
+         mgr.enqueue(downloadManager);
+
+
+     } catch (Exception f){
+         Log.d("copyToException",f.getMessage());
+     }
+     BroadcastReceiver onComplete=new BroadcastReceiver() {
+         public void onReceive(Context ctxt, Intent intent) {
+             activity.runOnUiThread(new Runnable() {
+                 public void run() {
+                     WebViewActivity.webView.load("javascript:" + callback +"("+id+",0,\"true\")", null);
+                 }});
+         }
+     };
+     activity.registerReceiver(onComplete,
+             new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+
+     }
+
+
+
+    public void copySoundFilesFromExternalToInternal(String filename) throws IOException {
+
+        try {
+            InputStream in = new FileInputStream(Environment.getExternalStorageDirectory().toString() + "/persistent/sounds/" + filename);
+            context.getExternalFilesDir("/persistent/"+filename);
+            String internalsounds=context.getDir("internalAssets",Context.MODE_PRIVATE)+"/sounds/"+filename;
+            OutputStream out = new FileOutputStream(internalsounds);
+
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.close();
+        }catch(Exception e){
+            Log.d("copyToException",""+e.getMessage());
+        }
+
+
+    }
+}

@@ -1,0 +1,111 @@
+package filefunctions;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.util.Base64;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+import garsavio.dk.microbizzv2.WebViewActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.xwalk.core.JavascriptInterface;
+
+public class FileLoading {
+
+    Activity activity;
+    //Map fra id til base64-data
+    private HashMap base64IdHM = new HashMap();
+
+    public FileLoading(Activity activity){
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public void loadFileString(String filename, final String callback, final int id){}
+
+    @JavascriptInterface
+    public void loadFileBase64(String filename, final String callback, final int id){
+        String dataString = "";
+        String additionalPattern="";
+
+        if(filename.contains("persistent/")) {
+            filename=filename.replace("persistent/", "");
+            additionalPattern="/persistent";
+        }
+
+        Log.d("loadFileBase64", "called with filename = " + filename);
+        Log.d("loadFileBase64", "called with callback = " + callback);
+        Log.d("loadFileBase64", "called with ID = " + id);
+
+        try{
+            File folder = new File(Environment.getExternalStorageDirectory().toString() + additionalPattern);
+
+            if (!folder.exists()) {
+                folder.mkdir();
+            }
+
+            File file = new File (folder, filename);
+            if (!isInside(folder, file)) {
+                throw new IOException("File is outside the folder: " + filename);
+            }
+
+            //Gets file using FileInputStream and converts it to byte array
+            FileInputStream fileInputStream = new FileInputStream (file);
+            byte[] bFile = new byte[(int) file.length()];
+            fileInputStream.read(bFile);
+
+            //Base64 encodes the byte array
+            dataString = Base64.encodeToString(bFile, Base64.DEFAULT);
+        }
+        catch(Exception f){
+            Log.e("LoadFileBase64", f.getMessage());
+        }
+
+        final String finalData = dataString;
+        final String base64Msg = "base64String";
+
+        final int id2 = id;
+
+        final String callback2 = callback;
+
+        //Sends data back to Javascript via the WebView (callback) on the UI thread
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(finalData.length() > 2000) {
+                    //Map base64 string by ID so we can access it from plugin in WebView
+                    base64IdHM.put(id, finalData);
+                    WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",3)", null);
+                } else {
+                    //Send base64 string to WebView
+                    WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",0,\"true\",\""+ finalData + "\",\"" + base64Msg + "\")", null);
+                }
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public String mappedBase64(int id) throws JSONException {
+
+        //Creates Json object that contains 'data', 'msg', and 'success'
+        JSONObject jsonObject = new JSONObject();
+        jsonObject.put("success", "true");
+        jsonObject.put("data", base64IdHM.get(id).toString());
+        jsonObject.put("msg", "base64String");
+
+        //Returns base64 string + success boolean
+        return jsonObject.toString();
+    }
+
+    private static boolean isInside(File base, File file) throws IOException {
+        String basePath = base.getCanonicalPath();
+        return file.getCanonicalPath().startsWith(basePath + File.separator);
+    }
+
+}

@@ -1,0 +1,36 @@
+package pushnotifications;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.google.android.gms.iid.InstanceID;
+import com.google.android.gms.iid.InstanceIDListenerService;
+
+public class MBInstanceIDListenerService extends InstanceIDListenerService {
+	SharedPreferences hasToken, regID, regTokenPref, prefs;
+	@Override
+	public void onTokenRefresh() {
+		Log.d("onTokenRefresh", "Kører funktion");
+		regTokenPref = getSharedPreferences("regToken", 0);
+		hasToken = getSharedPreferences("hasToken", 0);
+		regID = getSharedPreferences("regID", 0);
+		Log.d("onTokenRefresh", "Gemmer nyt pushTokenID!");
+		regTokenPref.edit().putString("regToken", "YOUR_GCM_SENDER_ID").commit();
+		new AsyncTask() {
+			@Override
+			protected Object doInBackground(Object... arg0) {
+				try {
+					InstanceID instanceID = InstanceID.getInstance(MBInstanceIDListenerService.this);
+					String token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+					regID.edit().putString("regID", token).commit();
+					hasToken.edit().putBoolean("hasToken", false).commit();
+					Log.d("registerDevice", "Token = " + token);
+				} catch (Exception e) {
+					Log.d("registerDeviceException", ""+e.getMessage());
+				}
+				return null;
+			}
+		}.execute();
+	}
+}

@@ -1,0 +1,4 @@
+package veltavia;
+
+public class PositionJob {
+}

@@ -1,0 +1,11 @@
+package veltavia;
+
+public class WorkdayData {
+    String workStartTime;
+
+    String workEndTime;
+
+    String date;
+
+    boolean isWorkday = false;
+}
