@@ -11,9 +11,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -37,20 +37,15 @@ public class CopyTo {
      String destinationDirectory="";
      DownloadManager.Request downloadManager=new DownloadManager.Request(Uri.parse(uriPath));
      int toInternal=0;
-     String destinationName="";
+     //The file name is the last part of the path
+     final String destinationName=destinationUri.substring(destinationUri.lastIndexOf("/")+1);
      if(destinationUri.contains("sounds")){
          toInternal=1;
-         //Strips the path down to the file name
-         while(destinationUri.contains("/")){
-
-             destinationUri=destinationUri.substring(destinationUri.indexOf("/")+1);
-             destinationName=destinationUri;
-         }
-
-         destinationDirectory = Environment.getExternalStorageDirectory().toString() + "/persistent/sounds/";
+         //Folders relative to external storage
+         destinationDirectory = "/persistent/sounds/";
      }else{
          toInternal=0;
-         destinationDirectory = Environment.getExternalStorageDirectory().toString() + "/persistent/";
+         destinationDirectory = "/persistent/";
      }
      try{
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -61,7 +56,6 @@ public class CopyTo {
              downloadManager.setDestinationInExternalPublicDir(destinationDirectory, destinationName);
          }else{
              downloadManager.setDestinationInExternalPublicDir(destinationDirectory, destinationName);
-            copySoundFilesFromExternalToInternal(destinationName);
          }
          DownloadManager mgr = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
          mgr.enqueue(downloadManager);
@@ -70,8 +64,13 @@ public class CopyTo {
      } catch (Exception f){
          Log.d("copyToException",f.getMessage());
      }
+     final boolean soundFile = toInternal==1;
      BroadcastReceiver onComplete=new BroadcastReceiver() {
          public void onReceive(Context ctxt, Intent intent) {
+             //A downloaded sound is copied to internalAssets/sounds before the page hears it is there
+             if(soundFile){
+                 copySoundFilesFromExternalToInternal(destinationName);
+             }
              activity.runOnUiThread(new Runnable() {
                  public void run() {
                      WebViewActivity.webView.load("javascript:" + callback +"("+id+",0,\"true\")", null);
@@ -85,11 +84,12 @@ public class CopyTo {
 
 
 
-    public void copySoundFilesFromExternalToInternal(String filename) throws IOException {
+    public void copySoundFilesFromExternalToInternal(String filename) {
 
         try {
             InputStream in = new FileInputStream(Environment.getExternalStorageDirectory().toString() + "/persistent/sounds/" + filename);
             context.getExternalFilesDir("/persistent/"+filename);
+            new File(context.getDir("internalAssets",Context.MODE_PRIVATE),"sounds").mkdirs();
             String internalsounds=context.getDir("internalAssets",Context.MODE_PRIVATE)+"/sounds/"+filename;
             OutputStream out = new FileOutputStream(internalsounds);
 

@@ -27,41 +27,36 @@ public class FileLoading {
     }
 
     @JavascriptInterface
-    public void loadFileString(String filename, final String callback, final int id){}
+    public void loadFileString(String filename, final String callback, final int id){
+        String text = "";
+        try{
+            text = new String(readFile(filename));
+        }
+        catch(Exception f){
+            Log.e("loadFileString", f.getMessage());
+        }
+
+        final String finalText = text;
+        //Sends the text back to Javascript via the WebView (callback) on the UI thread
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WebViewActivity.webView.load("javascript:" + callback + "("+id+",0,\"true\"," + JSONObject.quote(finalText) + ")", null);
+            }
+        });
+    }
 
     @JavascriptInterface
     public void loadFileBase64(String filename, final String callback, final int id){
         String dataString = "";
-        String additionalPattern="";
-
-        if(filename.contains("persistent/")) {
-            filename=filename.replace("persistent/", "");
-            additionalPattern="/persistent";
-        }
 
         Log.d("loadFileBase64", "called with filename = " + filename);
         Log.d("loadFileBase64", "called with callback = " + callback);
         Log.d("loadFileBase64", "called with ID = " + id);
 
         try{
-            File folder = new File(Environment.getExternalStorageDirectory().toString() + additionalPattern);
-
-            if (!folder.exists()) {
-                folder.mkdir();
-            }
-
-            File file = new File (folder, filename);
-            if (!isInside(folder, file)) {
-                throw new IOException("File is outside the folder: " + filename);
-            }
-
-            //Gets file using FileInputStream and converts it to byte array
-            FileInputStream fileInputStream = new FileInputStream (file);
-            byte[] bFile = new byte[(int) file.length()];
-            fileInputStream.read(bFile);
-
             //Base64 encodes the byte array
-            dataString = Base64.encodeToString(bFile, Base64.DEFAULT);
+            dataString = Base64.encodeToString(readFile(filename), Base64.DEFAULT);
         }
         catch(Exception f){
             Log.e("LoadFileBase64", f.getMessage());
@@ -101,6 +96,33 @@ public class FileLoading {
 
         //Returns base64 string + success boolean
         return jsonObject.toString();
+    }
+
+    //Reads a file in external storage, or in its persistent/ folder for a "persistent/" name; a name that leaves the folder is refused
+    private static byte[] readFile(String filename) throws IOException {
+        String additionalPattern="";
+
+        if(filename.contains("persistent/")) {
+            filename=filename.replace("persistent/", "");
+            additionalPattern="/persistent";
+        }
+
+        File folder = new File(Environment.getExternalStorageDirectory().toString() + additionalPattern);
+
+        if (!folder.exists()) {
+            folder.mkdir();
+        }
+
+        File file = new File (folder, filename);
+        if (!isInside(folder, file)) {
+            throw new IOException("File is outside the folder: " + filename);
+        }
+
+        //Gets file using FileInputStream and converts it to byte array
+        FileInputStream fileInputStream = new FileInputStream (file);
+        byte[] bFile = new byte[(int) file.length()];
+        fileInputStream.read(bFile);
+        return bFile;
     }
 
     private static boolean isInside(File base, File file) throws IOException {

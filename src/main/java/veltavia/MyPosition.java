@@ -103,6 +103,7 @@ public class MyPosition {
         editor.putBoolean("ShouldBeForwarding", true);
         editor.apply();
         MyPositionService.ShouldBeForwarding = true;
+        MyPositionService.timeToReportServer = seconds * 1000;
         MyPositionService.distanceToReportServer = 0;
         MyPositionService.distanceBareableAccuracy = 0;
     }
