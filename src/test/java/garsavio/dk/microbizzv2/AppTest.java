@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -34,8 +36,12 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Launcher, Splash with every permission granted, then the main screen that Splash opens. */
+    /**
+     * Launcher, Splash with every permission granted, then the main screen that Splash opens. The
+     * public folders (Download, ...) lie in external storage, as on a phone.
+     */
     protected static WebViewActivity start() {
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app()).grantPermissions(PERMISSIONS);
         Splash splash = Robolectric.setupActivity(Splash.class);
         Intent next = shadowOf(splash).getNextStartedActivity();
