@@ -145,6 +145,7 @@ public class SaveTakenPhoto {
     public static void copyImageToPersistentFolder(String pathOfLocalImage) throws IOException {
         try {
             InputStream is = new FileInputStream(pathOfLocalImage);
+            new File(Environment.getExternalStorageDirectory(), "persistent").mkdirs();
 
             OutputStream os = new FileOutputStream((Environment.getExternalStorageDirectory().toString() + "/persistent/" + TakePhoto.returnFileName()));
 
