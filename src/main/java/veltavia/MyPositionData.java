@@ -25,12 +25,12 @@ public class MyPositionData implements Serializable {
     public double bearing;
 
     public void setLocation(Location location) {
-
+        if (location != null) {
             this.latitude = location.getLatitude();
             this.longitude = location.getLongitude();
             this.accuracy = location.getAccuracy();
             this.bearing = location.getBearing();
-
+        }
         SimpleDateFormat ft = new SimpleDateFormat("HH:mm:ss");
         Date d = new Date();
         epochTime = d.getTime();
