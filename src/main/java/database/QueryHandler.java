@@ -153,7 +153,7 @@ public class QueryHandler{
              db.getReadableDatabase().setTransactionSuccessful();
          } catch (Exception e) {
              Log.d("QueryHandler", "Exception = " + e);
-             WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",1," + e + ")", null);
+             WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",1," + JSONObject.quote("" + e) + ")", null);
          }
 
          //Ends the opened transaction

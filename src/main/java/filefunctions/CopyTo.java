@@ -52,10 +52,13 @@ public class CopyTo {
              downloadManager.allowScanningByMediaScanner();
              downloadManager.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
          }
+         //A file Uri: since Android 10 setDestinationInExternalPublicDir takes only the standard public folders
+         File destination = new File(Environment.getExternalStorageDirectory() + destinationDirectory, destinationName);
+         destination.getParentFile().mkdirs();
          if(toInternal==0){
-             downloadManager.setDestinationInExternalPublicDir(destinationDirectory, destinationName);
+             downloadManager.setDestinationUri(Uri.fromFile(destination));
          }else{
-             downloadManager.setDestinationInExternalPublicDir(destinationDirectory, destinationName);
+             downloadManager.setDestinationUri(Uri.fromFile(destination));
          }
          DownloadManager mgr = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
          mgr.enqueue(downloadManager);
