@@ -41,19 +41,18 @@ public class CopyTo {
      final String destinationName=destinationUri.substring(destinationUri.lastIndexOf("/")+1);
      if(destinationUri.contains("sounds")){
          toInternal=1;
-         //Folders relative to external storage
-         destinationDirectory = "/persistent/sounds/";
+         destinationDirectory = Environment.getExternalStorageDirectory().toString() + "/persistent/sounds/";
      }else{
          toInternal=0;
-         destinationDirectory = "/persistent/";
+         destinationDirectory = Environment.getExternalStorageDirectory().toString() + "/persistent/";
      }
      try{
          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
              downloadManager.allowScanningByMediaScanner();
              downloadManager.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
          }
-         //A file Uri: since Android 10 setDestinationInExternalPublicDir takes only the standard public folders
-         File destination = new File(Environment.getExternalStorageDirectory() + destinationDirectory, destinationName);
+         //A file Uri in the folder: since Android 10 setDestinationInExternalPublicDir takes only the standard public folders
+         File destination = new File(destinationDirectory, destinationName);
          destination.getParentFile().mkdirs();
          if(toInternal==0){
              downloadManager.setDestinationUri(Uri.fromFile(destination));
