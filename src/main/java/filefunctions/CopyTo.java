@@ -54,11 +54,7 @@ public class CopyTo {
          //A file Uri in the folder: since Android 10 setDestinationInExternalPublicDir takes only the standard public folders
          File destination = new File(destinationDirectory, destinationName);
          destination.getParentFile().mkdirs();
-         if(toInternal==0){
-             downloadManager.setDestinationUri(Uri.fromFile(destination));
-         }else{
-             downloadManager.setDestinationUri(Uri.fromFile(destination));
-         }
+         downloadManager.setDestinationUri(Uri.fromFile(destination));
          DownloadManager mgr = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
          mgr.enqueue(downloadManager);
 
