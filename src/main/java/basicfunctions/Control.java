@@ -8,6 +8,7 @@ import garsavio.dk.microbizzv2.WebViewActivity;
 
 import veltavia.MyPosition;
 
+import org.json.JSONObject;
 import org.xwalk.core.JavascriptInterface;
 
 import mimefen.GetPosition;
@@ -73,7 +74,7 @@ public class Control {
 
     @JavascriptInterface
     public String getClickedNotification() {
-        return "{\"title\":\"" + WebViewActivity.notif_title + "\", \"body\": \"" + WebViewActivity.notif_body + "\", \"data\": " + WebViewActivity.notif_data + "}";
+        return "{\"title\":" + JSONObject.quote(WebViewActivity.notif_title) + ", \"body\": " + JSONObject.quote(WebViewActivity.notif_body) + ", \"data\": " + WebViewActivity.notif_data + "}";
     }
 
     public void adjustWindow(boolean reduce) {

@@ -41,6 +41,7 @@ public class GetPayload {
 
         Log.d("getPay", "Payload hentes fra url = " + url);
         String path = "";
+        long downloadId = -1;
 
         try {
             Uri uri = Uri.parse(url);
@@ -51,22 +52,27 @@ public class GetPayload {
 
             path = Environment.getExternalStorageDirectory().toString() + "/Download/";
             DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-            dm.enqueue(request);
+            downloadId = dm.enqueue(request);
 
         } catch (Exception e) {
             Log.d("getPayloadException", "payloadException: " + e.getMessage());
         }
 
         final String finalPath = path;
+        final long enqueuedId = downloadId;
         onComplete = new BroadcastReceiver() {
 
             @Override
             public void onReceive(Context ctxt, Intent intent) {
+                // Only the payload's own download is unpacked
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueuedId) {
+                    return;
+                }
 
                 Log.d("getPayload", "app.zip succesfully downloaded to path = " + finalPath + " now unzipping!");
                 unpackZipAndDelete(finalPath, "app.zip");
 
-                activity.unregisterReceiver(onComplete);
+                activity.unregisterReceiver(this);
                 Log.d("getPayload", "receiver unregistered");
                 WebViewActivity.webView.clearCache(true);
                 activity.recreate();
@@ -112,6 +118,7 @@ public class GetPayload {
                     continue;
                 }
 
+                target.getParentFile().mkdirs(); // an archive need not list the folders of its files
                 FileOutputStream fout = new FileOutputStream(context.getDir("internalAssets", Context.MODE_PRIVATE) + "/" + fName);
 
                 // read the entry and write it out

@@ -45,6 +45,8 @@ public class SendData {
             json = new JSONObject(body);
         } catch (JSONException e) {
             e.printStackTrace();
+            makeCallback(1, JSONObject.quote("" + e));
+            return false;
         }
 
         Map<String, List<String>> bodyParams = new HashMap<String, List<String>>();
@@ -65,6 +67,7 @@ public class SendData {
         Log.d("JsonToSend", body);
 
         JsonObject result = null;
+        String failure = "";
         try {
             result = Ion.with(context)
                     .load(url)
@@ -72,26 +75,37 @@ public class SendData {
                     .asJsonObject().get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            failure = "" + e;
         } catch (ExecutionException e) {
             e.printStackTrace();
+            failure = "" + e.getCause();
         }
 
-        makeCallback(result.toString());
+        // No answer from the server: the page gets status 1 and the error
+        if (result == null) {
+            makeCallback(1, JSONObject.quote(failure));
+            return false;
+        }
+
+        makeCallback(0, result.toString());
 
         return true;
     }
 
-    public void makeCallback(final String json) {
+    public void makeCallback(final int status, final String json) {
 
         Log.d("SendSomeData", "sending callback with json");
         Log.d("Callback", json);
+        // This call's callback and id: the next call may set the fields before the UI thread runs this
+        final String callback = this.callback;
+        final int id = this.id;
 
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",0," + json + ")", null);
-                Log.d("WebView callback", "javascript:" + callback + "(" + id + ",0," + json + ")");
+                WebViewActivity.webView.load("javascript:" + callback + "(" + id + "," + status + "," + json + ")", null);
+                Log.d("WebView callback", "javascript:" + callback + "(" + id + "," + status + "," + json + ")");
             }
         });
     }

@@ -73,6 +73,8 @@ public class QueryHandler{
                          catch(Exception f){
                             Log.d("MANIPULATE OUTER TRY", "Exception: " + f);
                          }
+                         //The batch fails: the page is told and nothing of it is kept
+                         throw e;
                      }
 
                      //Empty execs are made
@@ -90,6 +92,7 @@ public class QueryHandler{
                      }
                      catch(Exception e){
                          Log.d("GET DATA", "----- CURSOR IKKE SAT ----- Exception: " + e);
+                         throw e;
                      }
 
                      JSONArray resultSet = new JSONArray();
@@ -105,6 +108,7 @@ public class QueryHandler{
 
                              resultSet.put(returnObject);
                          }
+                         cursor.close();
 
                          final JSONArray jsonString = resultSet;
 
@@ -113,7 +117,7 @@ public class QueryHandler{
                              @Override
                              public void run() {
 
-                                 if(jsonString.length() > 2000){
+                                 if(jsonString.toString().length() > 2000){
                                      //Large results are stored by id and fetched from JavaScript via mappedJSON
                                      jsonIdHM.put(id, jsonString);
 
@@ -151,9 +155,14 @@ public class QueryHandler{
 
              //Sets the transaction to successful
              db.getReadableDatabase().setTransactionSuccessful();
-         } catch (Exception e) {
+         } catch (final Exception e) {
              Log.d("QueryHandler", "Exception = " + e);
-             WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",1," + JSONObject.quote("" + e) + ")", null);
+             queryHandlerActivity.runOnUiThread(new Runnable() {
+                 @Override
+                 public void run() {
+                     WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",1," + JSONObject.quote("" + e) + ")", null);
+                 }
+             });
          }
 
          //Ends the opened transaction

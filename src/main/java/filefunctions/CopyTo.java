@@ -37,6 +37,7 @@ public class CopyTo {
      String destinationDirectory="";
      DownloadManager.Request downloadManager=new DownloadManager.Request(Uri.parse(uriPath));
      int toInternal=0;
+     long downloadId=-1;
      //The file name is the last part of the path
      final String destinationName=destinationUri.substring(destinationUri.lastIndexOf("/")+1);
      if(destinationUri.contains("sounds")){
@@ -56,15 +57,21 @@ public class CopyTo {
          destination.getParentFile().mkdirs();
          downloadManager.setDestinationUri(Uri.fromFile(destination));
          DownloadManager mgr = (DownloadManager)activity.getSystemService(Context.DOWNLOAD_SERVICE);
-         mgr.enqueue(downloadManager);
+         downloadId=mgr.enqueue(downloadManager);
 
 
      } catch (Exception f){
          Log.d("copyToException",f.getMessage());
      }
      final boolean soundFile = toInternal==1;
+     final long enqueuedId = downloadId;
+     //Answers this copy's download only, once
      BroadcastReceiver onComplete=new BroadcastReceiver() {
          public void onReceive(Context ctxt, Intent intent) {
+             if(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)!=enqueuedId){
+                 return;
+             }
+             activity.unregisterReceiver(this);
              //A downloaded sound is copied to internalAssets/sounds before the page hears it is there
              if(soundFile){
                  copySoundFilesFromExternalToInternal(destinationName);

@@ -29,19 +29,22 @@ public class FileLoading {
     @JavascriptInterface
     public void loadFileString(String filename, final String callback, final int id){
         String text = "";
+        String success = "true";
         try{
             text = new String(readFile(filename));
         }
         catch(Exception f){
-            Log.e("loadFileString", f.getMessage());
+            Log.e("loadFileString", "" + f.getMessage());
+            success = "false";
         }
 
         final String finalText = text;
+        final String finalSuccess = success;
         //Sends the text back to Javascript via the WebView (callback) on the UI thread
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebViewActivity.webView.load("javascript:" + callback + "("+id+",0,\"true\"," + JSONObject.quote(finalText) + ")", null);
+                WebViewActivity.webView.load("javascript:" + callback + "("+id+",0,\"" + finalSuccess + "\"," + JSONObject.quote(finalText) + ")", null);
             }
         });
     }
@@ -49,20 +52,23 @@ public class FileLoading {
     @JavascriptInterface
     public void loadFileBase64(String filename, final String callback, final int id){
         String dataString = "";
+        String success = "true";
 
         Log.d("loadFileBase64", "called with filename = " + filename);
         Log.d("loadFileBase64", "called with callback = " + callback);
         Log.d("loadFileBase64", "called with ID = " + id);
 
         try{
-            //Base64 encodes the byte array
-            dataString = Base64.encodeToString(readFile(filename), Base64.DEFAULT);
+            //Base64 encodes the byte array, on one line as it goes into a script string
+            dataString = Base64.encodeToString(readFile(filename), Base64.NO_WRAP);
         }
         catch(Exception f){
-            Log.e("LoadFileBase64", f.getMessage());
+            Log.e("LoadFileBase64", "" + f.getMessage());
+            success = "false";
         }
 
         final String finalData = dataString;
+        final String finalSuccess = success;
         final String base64Msg = "base64String";
 
         final int id2 = id;
@@ -79,7 +85,7 @@ public class FileLoading {
                     WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",3)", null);
                 } else {
                     //Send base64 string to WebView
-                    WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",0,\"true\",\""+ finalData + "\",\"" + base64Msg + "\")", null);
+                    WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",0,\"" + finalSuccess + "\",\""+ finalData + "\",\"" + base64Msg + "\")", null);
                 }
             }
         });

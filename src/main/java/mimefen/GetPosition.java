@@ -24,7 +24,9 @@ import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -300,6 +302,7 @@ public class GetPosition implements
                 String MBpassword = password.getString("password", "");
 
                 int validLocations = 0;
+                List<Integer> sentIndexes = new ArrayList<>();
 
                 JSONArray jsArray = new JSONArray();
                 JSONArray commandArray = new JSONArray();
@@ -322,6 +325,7 @@ public class GetPosition implements
                             command.put("time", (geoLocationData.time.get(i)));
                             command.put("date", (geoLocationData.day.get(i)));
                             geoLocationData.isSent.set(i, true);
+                            sentIndexes.add(i);
 
                             commandArray.put(command);
                             validLocations++;
@@ -347,18 +351,19 @@ public class GetPosition implements
                     e.printStackTrace();
                 }
 
-                String serverURL = MBServerURL + "?json=" + jsString;
+                // The request, login included, goes in the body as the form field json, not in the URL
+                String formBody = "json=" + jsString;
 
                 /////// start sending the data to the server gathered above ///////
 
                 if(validLocations>0){
                     try {
-                        httpPost = new HttpPost(serverURL);
+                        httpPost = new HttpPost(MBServerURL);
 
-                        StringEntity tmp = new StringEntity(serverURL, "utf-8");
+                        StringEntity tmp = new StringEntity(formBody, "utf-8");
                         httpPost.setEntity(tmp);
                         httpPost.setHeader("Accept", "application/json");
-                        httpPost.setHeader("Content-type", "application/json; charset=utf-8");
+                        httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=utf-8");
 
                         // Execute HTTP Post Request
                         HttpResponse response = httpclient.execute(httpPost, localContext);
@@ -370,9 +375,12 @@ public class GetPosition implements
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    // A status of 0 in the response means the data was rejected
-                    if (result.contains("status\":0")) {
+                    // No response (the request failed) or a status of 0 (the data was rejected): the points stay unsent
+                    if (result.isEmpty() || result.contains("status\":0")) {
                         Log.d("getPosition", "Der var en fejl i data der skulle sendes til MB Serveren, gemmer IKKE state!");
+                        for (int i : sentIndexes) {
+                            geoLocationData.isSent.set(i, false);
+                        }
                     } else {
                         geoDataAmountToBeSent.edit().putInt("geoDataAmount", 0).commit();
                         geoDataAmountCounter = 0;
@@ -528,8 +536,11 @@ public class GetPosition implements
         Log.d("onConnected", "Inde i onConnected");
         time_mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
                 time_mGoogleApiClient);
-        dist_mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
-                dist_mGoogleApiClient);
+        // The dist client connects on its own and may not have connected yet
+        if (dist_mGoogleApiClient.isConnected()) {
+            dist_mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
+                    dist_mGoogleApiClient);
+        }
         if (mRequestingLocationUpdates) {
             time_createLocationRequest();
 

@@ -72,7 +72,7 @@ public class GcmListenerService extends IntentService {
 	        				   .setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.garsavio))
 	                           .setColor(Color.RED)
 	                           .setContentTitle(title)
-	                           .setContentText(getString(R.string.geofence_transition_notification_text))
+	                           .setContentText(body)
 	                           .setContentIntent(pendingIntent)
 	                           .setOngoing(true)
 	        				   .setAutoCancel(true);

@@ -34,7 +34,7 @@ public class RegisterPushCB {
 		GcmListenerService.titlePref = activity.getSharedPreferences("titlePref", 0);
 		GcmListenerService.bodyPref = activity.getSharedPreferences("bodyPref", 0);
 		GcmListenerService.dataPref = activity.getSharedPreferences("dataPref", 0);
-    	if(GcmListenerService.isPushSentPref.getBoolean("isPushSent", true)) {
+    	if(GcmListenerService.isPushSentPref.getBoolean("isPushSent", false)) {
     		try {
 				sendDataToJS(activity, GcmListenerService.titlePref.getString("titlePref", ""), GcmListenerService.bodyPref.getString("bodyPref", ""), GcmListenerService.dataPref.getString("dataPref", ""));
 			} catch (JSONException e) {

@@ -128,8 +128,8 @@ public class MyPosition {
             Log.d("Service","is running, don't start temp GPS");
         }
 
-        // Waits in the background until a position with accuracy of at most 50 is known,
-        // then hands it to the given JavaScript callback.
+        // Waits in the background until a position with accuracy of at most 50 is known, or for
+        // 10 seconds, then hands the position to the given JavaScript callback.
         Thread threadob = new Thread(new Runnable() {
 
             public void run() {
@@ -146,6 +146,10 @@ public class MyPosition {
                             e.printStackTrace();
                         }
                         if(gps != null && !gps.canGetLocation())break;
+                        if (++counter >= 10) {
+                            Log.d("TempGPS Position","Not precise enough after 10 tries");
+                            break;
+                        }
                     }
                     if(MyCurrentPosition == null){
                         Log.d("TempGPS GetPosition", "----- Location er stadig null -----");
@@ -262,13 +266,15 @@ public class MyPosition {
         // This is run in a background thread
         @Override
         protected Void doInBackground(Void... params) {
+            // Waits for the client to connect, for 10 seconds at most, and not once the GPS helper is gone
+            int counter = 0;
             while(true) {
                 try {
                     Thread.sleep(1000);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if(gps != null && gps.isGoogleApiClientConnected()){
+                if(gps == null || gps.isGoogleApiClientConnected() || ++counter >= 10){
                     break;
                 }
             }
@@ -279,7 +285,8 @@ public class MyPosition {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            gps.startUpdatesButtonHandler();
+            // A client that connects later starts the updates in its onConnected
+            if(gps != null) gps.startUpdatesButtonHandler();
         }
     }
 

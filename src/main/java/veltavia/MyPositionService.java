@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
@@ -103,7 +104,7 @@ public class MyPositionService extends Service {
         }).start();
     }
 
-    // The login's server gets a RegisterRawGPSLocation command, as GetPosition.sendGEODataToMBServer sends them
+    // The login's server gets a RegisterRawGPSLocation command in the body, as GetPosition.sendGEODataToMBServer sends them
     private void sendToMBServer(MyPositionData position) {
         try {
             JSONObject command = new JSONObject();
@@ -122,8 +123,10 @@ public class MyPositionService extends Service {
             jsRequest.put("commands", new JSONArray().put(command));
 
             String url = getSharedPreferences("url", MODE_PRIVATE).getString("url", "");
-            HttpPost httpPost = new HttpPost(url + "?json=" + URLEncoder.encode(jsRequest.toString(), "utf-8"));
+            HttpPost httpPost = new HttpPost(url);
+            httpPost.setEntity(new StringEntity("json=" + URLEncoder.encode(jsRequest.toString(), "utf-8"), "utf-8"));
             httpPost.setHeader("Accept", "application/json");
+            httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=utf-8");
             String result = EntityUtils.toString(new DefaultHttpClient().execute(httpPost).getEntity());
             Log.d("MyPositionService", "json response = " + result);
         } catch (Exception e) {

@@ -60,7 +60,7 @@ public class BasicFunctionsTest extends AppTest {
             out.putNextEntry(new ZipEntry("../outside.txt"));
             out.write("no".getBytes());
         }
-        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         idle();
 
         File internalAssets = app().getDir("internalAssets", Context.MODE_PRIVATE);
@@ -82,19 +82,26 @@ public class BasicFunctionsTest extends AppTest {
         assertEquals("agent/2", Platform.getRemoteAgent());
     }
 
-    @Test
-    public void sendDataPostsTheBodyAsFormFieldsAndHandsOnTheAnswer() throws Exception {
-        String url = serve("{\"status\":1}");
-        start();
-        final SendData sendData = bridge("SendData");
-        Thread page = new Thread(() -> sendData.SendSomeData(url + "save", "{\"name\":\"Ole\",\"hours\":7}", "done", 3));
+    /** A bridge call that blocks runs on its own thread, as the page's calls do, while the main looper runs. */
+    private static void onItsOwnThread(Runnable call) throws Exception {
+        Thread page = new Thread(call);
         page.start();
         for (int i = 0; i < 400 && page.isAlive(); i++) {
             idle();
             Thread.sleep(25);
         }
+    }
+
+    @Test
+    public void sendDataPostsTheBodyAsFormFieldsAndHandsOnTheAnswerOrTheFailure() throws Exception {
+        String url = serve("{\"status\":1}");
+        start();
+        final SendData sendData = bridge("SendData");
+        onItsOwnThread(() -> sendData.SendSomeData(url + "save", "{\"name\":\"Ole\",\"hours\":7}", "done", 3));
         assertTrue(requests.get(0), requests.get(0).matches("/save\\?null (name=Ole&hours=7|hours=7&name=Ole)"));
         assertEquals("javascript:done(3,0,{\"status\":1})", js());
+        onItsOwnThread(() -> sendData.SendSomeData("http://127.0.0.1:1/save", "{}", "done", 4)); // nothing listens there
+        assertTrue(js(), js().startsWith("javascript:done(4,1,\""));
     }
 
     @Test

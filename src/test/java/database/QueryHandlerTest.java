@@ -34,14 +34,21 @@ public class QueryHandlerTest extends AppTest {
         JSONArray rows = new JSONArray(((QueryHandler) bridge("QueryHandler")).mappedJSON(3));
         assertEquals(2001, rows.length());
         assertEquals("2001", rows.getJSONObject(2000).getString("x"));
+        assertEquals("javascript:cb(6,2)", query(new String[]{"SELECT hex(zeroblob(1500)) AS x"}, new String[]{"[]"}, 6));
+        assertEquals(3000, new JSONArray(((QueryHandler) bridge("QueryHandler")).mappedJSON(6)).getJSONObject(0).getString("x").length());
     }
 
     @Test
-    public void aBrokenArgumentListAnswersStatusOneAndKeepsNothingOfTheBatch() throws Exception {
+    public void aBrokenArgumentListOrAFailingStatementAnswersStatusOneAndKeepsNothingOfTheBatch() throws Exception {
         start();
-        String answer = query(new String[]{"CREATE TABLE lost (a)", "INSERT INTO lost VALUES (?)"},
-                new String[]{"[]", "not json"}, 4);
-        assertTrue(answer, answer.matches("javascript:cb\\(4,1,\"[^\"]+\"\\)"));
+        String[][][] batches = {
+                {{"CREATE TABLE lost (a)", "INSERT INTO lost VALUES (?)"}, {"[]", "not json"}},
+                {{"CREATE TABLE lost (a UNIQUE)", "INSERT INTO lost VALUES (1)", "INSERT INTO lost VALUES (1)"}, {"[]", "[]", "[]"}},
+                {{"CREATE TABLE lost (a)", "SELECT b FROM lost"}, {"[]", "[]"}}};
+        for (int id = 0; id < batches.length; id++) {
+            String answer = query(batches[id][0], batches[id][1], id);
+            assertTrue(answer, answer.matches("javascript:cb\\(" + id + ",1,\"[^\"]+\"\\)"));
+        }
         assertEquals("javascript:cb(5,0,[])", query(new String[]{"SELECT name FROM sqlite_master WHERE name = ?"},
                 new String[]{"[\"lost\"]"}, 5));
     }

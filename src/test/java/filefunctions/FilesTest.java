@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,11 +95,13 @@ public class FilesTest extends AppTest {
         start();
         FileSaving saving = bridge("FileSaving");
         FileLoading loading = bridge("FileLoading");
-        byte[] small = {0, 1, (byte) 0xFF, 'a'};
+        byte[] small = new byte[300]; // a few hundred bytes: more than one line of Base64.DEFAULT
+        small[1] = 1;
+        small[2] = (byte) 0xFF;
         saving.saveFileBase64(Base64.encodeToString(small, Base64.DEFAULT), "persistent/s.bin");
         assertArrayEquals(small, Files.readAllBytes(ext("persistent/s.bin").toPath()));
         loading.loadFileBase64("persistent/s.bin", "cb", 1);
-        Matcher answer = Pattern.compile("javascript:cb\\(1,0,\"true\",\"([^\"]*)\",\"base64String\"\\)").matcher(js());
+        Matcher answer = Pattern.compile("javascript:cb\\(1,0,\"true\",\"([A-Za-z0-9+/=]*)\",\"base64String\"\\)").matcher(js());
         assertTrue(answer.matches());
         assertArrayEquals(small, Base64.decode(answer.group(1), Base64.DEFAULT));
 
@@ -111,6 +114,8 @@ public class FilesTest extends AppTest {
         assertEquals("true", mapped.getString("success"));
         assertEquals("base64String", mapped.getString("msg"));
         assertArrayEquals(big, Base64.decode(mapped.getString("data"), Base64.DEFAULT));
+        loading.loadFileBase64("persistent/none.bin", "cb", 13);
+        assertEquals("javascript:cb(13,0,\"false\",\"\",\"base64String\")", js());
     }
 
     @Test
@@ -160,7 +165,7 @@ public class FilesTest extends AppTest {
         assertFalse(ext("escaped.txt").exists());
         assertFalse(ext("escaped64.txt").exists());
         ((FileLoading) bridge("FileLoading")).loadFileString("persistent/../secret.txt", "cb", 8);
-        assertEquals("javascript:cb(8,0,\"true\",\"\")", js());
+        assertEquals("javascript:cb(8,0,\"false\",\"\")", js());
         java.util.List<String> loads = loads();
         ((List) bridge("List")).list("/sounds/../..", "cb", 9);
         idle();
@@ -184,8 +189,9 @@ public class FilesTest extends AppTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 
         copy.copyTo("http://127.0.0.1/files/doc.pdf", "persistent/doc.pdf", "cb", 12);
+        java.util.List<String> loads = loads();
         download("%PDF");
-        assertEquals("javascript:cb(12,0,\"true\")", js());
+        assertEquals(Arrays.asList("javascript:cb(12,0,\"true\")"), loads); // the first copy is not answered again
         assertEquals("%PDF", read(ext("persistent/doc.pdf")));
     }
 
@@ -197,6 +203,8 @@ public class FilesTest extends AppTest {
         write(ext("persistent/ext.mp3"), "e");
         PlaySound sound = bridge("PlaySound");
         assertNull(play(sound, "../../x.mp3"));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(ext("persistent/gone.mp3").getPath()), new IOException("no such file"));
+        play(sound, "gone.mp3"); // fails, as Android's player does for a missing file
         assertEquals(DataSource.toDataSource(sound("both.mp3").getPath()), play(sound, "sounds/both.mp3").getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ShadowMediaPlayer player = play(sound, "ext.mp3");

@@ -62,12 +62,17 @@ public class GetPositionTest extends AppTest {
         position.onLocationChanged(fix(latitude, 5));
     }
 
-    /** Earlier tests' GetPosition timers post sends that load their own GeoData: let those run, then start clean. */
-    private static void settle() throws Exception {
-        idle();
+    /** Waits for the sends queued so far. */
+    private static void drain() throws Exception {
         FutureTask<Object> drained = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(drained);
         drained.get(10, TimeUnit.SECONDS);
+    }
+
+    /** Earlier tests' GetPosition timers post sends that load their own GeoData: let those run, then start clean. */
+    private static void settle() throws Exception {
+        idle();
+        drain();
         GetPosition.geoLocationData = new GeoLocationData();
     }
 
@@ -108,6 +113,7 @@ public class GetPositionTest extends AppTest {
             Thread.sleep(50); // no idle: see settle()
         }
         assertEquals(1, requests.size());
+        assertTrue(requests.get(0), requests.get(0).startsWith("/?null json=")); // the login goes in the body, not the URL
         JSONObject sent = new JSONObject(new JSONTokener(requests.get(0).split("json=")[1]));
         assertEquals("C K U P", sent.getString("contract") + " " + sent.getString("apikey") + " "
                 + sent.getString("username") + " " + sent.getString("password"));
@@ -128,6 +134,26 @@ public class GetPositionTest extends AppTest {
         forwarding.stopGPSForwarding();
         collect(position, 57);
         assertEquals(8, GetPosition.geoLocationData.latitude.size());
+    }
+
+    @Test
+    public void aBatchThatFailsOrIsRejectedStaysUnsentAndGoesWithTheNextFix() throws Exception {
+        start();
+        settle();
+        GetPosition position = bridge("GetPosition");
+        SetLoginInfo login = bridge("SetLoginInfo");
+        login.setLoginInfo("http://127.0.0.1:1/", "C", "K", "U", "P"); // nothing listens there
+        ((StartStopGPSForwarding) bridge("StartStopGPSForwarding")).startGPSForwarding(10, 1);
+        for (int i = 1; i <= 8; i++) {
+            collect(position, 55 + i / 100.0);
+        }
+        drain();
+        assertFalse(GetPosition.geoLocationData.isSent.contains(true));
+        login.setLoginInfo(serve("{\"status\":0}"), "C", "K", "U", "P");
+        collect(position, 56);
+        drain();
+        assertEquals(9, new JSONObject(new JSONTokener(requests.get(0).split("json=")[1])).getJSONArray("commands").length());
+        assertFalse(GetPosition.geoLocationData.isSent.contains(true));
     }
 
     @Test

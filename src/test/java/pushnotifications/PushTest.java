@@ -1,6 +1,7 @@
 package pushnotifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ public class PushTest extends AppTest {
     public void aMessageIsNotifiedAndReachesThePushCallback() throws Exception {
         start();
         ((RegisterPushCB) bridge("RegisterPushCB")).registerPushCB("{\"user\":1}", "onPush", "4");
+        assertFalse(js(), js().startsWith("javascript:onPush")); // no push is kept yet
         receive("Besked");
         assertEquals("javascript:onPush(4,0,{\"user\":1},{\"title\":\"Besked\",\"body\":\"Ny opgave\",\"data\":\"{\\\"task\\\":7}\"})", js());
         NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);

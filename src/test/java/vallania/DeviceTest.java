@@ -102,6 +102,8 @@ public class DeviceTest extends MainScreenTest {
         assertEquals(1000, camera.requestCode);
         assertEquals(Uri.parse("content://garsavio.dk.microbizzv2.provider/persistent/p.jpg"),
                 camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null); // no photo was written
+        assertEquals("javascript:cb(4,0,false)", js());
         File photo = turnedJpeg(new File(persistent, "p.jpg"));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertSavedUpright(photo);

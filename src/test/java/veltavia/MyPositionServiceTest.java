@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -24,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import basicfunctions.SetLoginInfo;
 import garsavio.dk.microbizzv2.AlertDialogActivity;
@@ -56,6 +59,7 @@ public class MyPositionServiceTest extends AppTest {
     }
 
     private JSONObject command(int request) throws Exception {
+        assertTrue(requests.get(request).startsWith("/?null json=")); // the login goes in the body, not the URL
         JSONObject sent = new JSONObject(new JSONTokener(requests.get(request).split("json=")[1]));
         assertEquals("C K", sent.getString("contract") + " " + sent.getString("apikey"));
         return sent.getJSONArray("commands").getJSONObject(0);
@@ -120,6 +124,26 @@ public class MyPositionServiceTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         }
         assertNull(MyPosition.gps); // the temporary GPS stops 5 s after the answer
+    }
+
+    @Test
+    public void aPositionThatStaysInaccurateIsAnsweredAfterTenSecondsAndTheWaitForTheClientEnds() throws Exception {
+        start();
+        MyPosition.MyCurrentPosition = new MyPositionData();
+        MyPosition.MyCurrentPosition.latitude = 57;
+        MyPosition.MyCurrentPosition.accuracy = 80;
+        ((MyPosition) bridge("MyPosition")).getCurrentPosition("pos", 5);
+        MyPosition.gps = null; // the GPS helper is gone before its client connected
+        FutureTask<Object> waited = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(waited);
+        waited.get(3, TimeUnit.SECONDS);
+        String answer = js();
+        for (int i = 0; i < 150 && !answer.startsWith("javascript:pos("); i++) {
+            Thread.sleep(100);
+            answer = js();
+        }
+        assertTrue(answer, answer.startsWith("javascript:pos(5,0,"));
+        assertEquals(80, new JSONObject(answer.substring(answer.indexOf('{'), answer.length() - 1)).getDouble("precision"), 1e-4);
     }
 
     @Test

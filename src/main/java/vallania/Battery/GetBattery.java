@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
-import android.webkit.JavascriptInterface;
 
 import garsavio.dk.microbizzv2.WebViewActivity;
+
+import org.xwalk.core.JavascriptInterface;
 
 public class GetBattery {
 

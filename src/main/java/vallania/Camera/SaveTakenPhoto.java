@@ -80,8 +80,8 @@ public class SaveTakenPhoto {
             }
 
             Log.d("scalePhoto", mediaStorageDir.toString());
-            // If decoding failed, bitMap2 is null and this throws, landing in the outer catch with
-            // no success callback.
+            // If decoding failed, bitMap2 is null and this throws, landing in the outer catch, which
+            // tells the page that the photo was not saved.
             int width = bitMap2.getWidth();
             int height = bitMap2.getHeight();
 
@@ -115,13 +115,13 @@ public class SaveTakenPhoto {
 
             } catch (Exception e) {
                 Log.d("scalePhoto Exception", "" + e.getMessage());
+                throw e;
             }
 
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    // The page is told success with (id, 0, true) even if writing the file failed
-                    // in the inner catch.
+                    // Reached only when the file was written; a failure answers (id, 0, false) below.
                     WebViewActivity.webView.load("javascript:" + TakePhoto.returnCallback() + "(" + TakePhoto.returnId() + ",0,true" + ")", null);
                     Log.d("SaveTakenPhoto", "Billedet blev gemt med size = " + requestCode);
                 }
@@ -132,6 +132,7 @@ public class SaveTakenPhoto {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     Log.d("SaveTakenPhoto", "Billedet blev ikke gemt!");
+                    WebViewActivity.webView.load("javascript:" + TakePhoto.returnCallback() + "(" + TakePhoto.returnId() + ",0,false" + ")", null);
                 }
             });
         }

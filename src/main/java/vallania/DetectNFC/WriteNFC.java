@@ -73,7 +73,7 @@ public class WriteNFC {
         NdefRecord appData = NdefRecord.createApplicationRecord(context.getPackageName());
         // The data record goes first so readers that take records[0] get the payload; the record
         // after it is the application record.
-        NdefRecord inFormation = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, (new String("application/" + context.getPackageName())).getBytes(Charset.forName("UTF-8")), null, data.getBytes(Charset.forName("UTF-8")));
+        NdefRecord inFormation = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, (new String("application/" + context.getPackageName())).getBytes(Charset.forName("UTF-8")), null, data.getBytes(Charset.forName("UTF-8")));
         NdefMessage message = new NdefMessage(new NdefRecord[]{inFormation, appData});
         try {
             Ndef ndef = Ndef.get(tag);
@@ -139,9 +139,9 @@ public class WriteNFC {
                     try {
                         format.connect();
                         format.format(message);
+                        format.close();
+                        makeCallback(true);
                         WebViewActivity.writeNFC = false;
-                        // This success path returns true without calling makeCallback, so the page
-                        // gets no callback.
                         return true;
                     } catch (TagLostException e) {
                         makeCallback(false);

@@ -66,6 +66,12 @@ public class PlaySound {
             }
         } catch (Exception e) {
             Log.d("playSound Exception = ", "" + e.getMessage());
+            // A player that could not play is released, so a later call can play
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+            return;
         }
 
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()

@@ -59,8 +59,13 @@ public class Splash extends Activity {
         // Only request code 1 is handled; results for other codes leave the splash open.
         switch (requestCode){
             case 1:
-                // Every requested permission must be granted. An empty result array skips the loop
-                // and still starts WebViewActivity.
+                // Every requested permission must be granted. An empty result array means the
+                // request was cancelled, which closes the splash as a denial does.
+                if (grantResults.length == 0)
+                {
+                    Splash.this.finish();
+                    return;
+                }
                 for(int i = 0; i < grantResults.length; i++)
                 {
                     if(grantResults[i] != PackageManager.PERMISSION_GRANTED)

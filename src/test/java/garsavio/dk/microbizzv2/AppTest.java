@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.URLDecoder;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +34,7 @@ public abstract class AppTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION};
 
     protected HttpServer server;
-    /** The requests that the server got: path and query. */
+    /** The requests that the server got: path, query and the decoded body. */
     protected final List<String> requests = new CopyOnWriteArrayList<>();
 
     protected static Application app() {
@@ -71,7 +72,7 @@ public abstract class AppTest {
     protected String serve(final String answer) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes());
+            String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes()), "UTF-8");
             requests.add(exchange.getRequestURI().getRawPath() + "?" + exchange.getRequestURI().getQuery() + " " + body);
             byte[] bytes = answer.getBytes();
             exchange.sendResponseHeaders(200, bytes.length);

@@ -13,8 +13,11 @@ import android.content.pm.PackageManager;
 
 import org.acra.ACRA;
 import org.junit.Test;
+import org.xwalk.core.JavascriptInterface;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 /**
  * The app's start, as Android does it: the launcher activity from the manifest, the permissions
@@ -58,6 +61,7 @@ public class StartTest extends AppTest {
             Object bridge = bridge(name);
             assertNotNull(name, bridge);
             assertEquals(name, bridge.getClass().getSimpleName());
+            assertTrue(name, Arrays.stream(bridge.getClass().getMethods()).anyMatch(m -> m.isAnnotationPresent(JavascriptInterface.class)));
         }
         System.out.println("Bridge objects registered: " + String.join(", ", BRIDGES));
     }

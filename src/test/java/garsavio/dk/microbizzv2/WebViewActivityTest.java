@@ -30,15 +30,15 @@ import vallania.DetectNFC.WriteNFC;
 
 public class WebViewActivityTest extends MainScreenTest {
 
-    /** An NDEF tag, writable, connected as Ndef.connect() leaves it; its NFC service takes every write. */
-    private static Tag ndefTag() {
+    /** A tag of one technology (NDEF: writable), connected as connect() leaves it; its NFC service takes every write. */
+    private static Tag tag(int technology) {
         Bundle extras = new Bundle();
         extras.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 256);
         extras.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_WRITE);
         INfcTag service = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
                 (proxy, method, args) -> method.getReturnType() == boolean.class ? (Object) true : (Object) 0);
-        Tag tag = new Tag(new byte[]{1}, new int[]{TagTechnology.NDEF}, new Bundle[]{extras}, 1, 0, service);
-        tag.setConnectedTechnology(TagTechnology.NDEF);
+        Tag tag = new Tag(new byte[]{1}, new int[]{technology}, new Bundle[]{extras}, 1, 0, service);
+        tag.setConnectedTechnology(technology);
         return tag;
     }
 
@@ -46,7 +46,7 @@ public class WebViewActivityTest extends MainScreenTest {
     public void nfcTagTextIsReadToThePage() {
         ((DetectNFC) bridge("DetectNFC")).setCallback("cb", 7);
         NdefMessage text = new NdefMessage(NdefRecord.createTextRecord("da", "hej \"du\""));
-        activity.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ndefTag())
+        activity.onNewIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NDEF))
                 .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new Parcelable[]{text}));
         assertEquals("javascript:cb(7,0," + JSONObject.quote("hej \"du\"") + ")", js());
     }
@@ -57,7 +57,7 @@ public class WebViewActivityTest extends MainScreenTest {
         writer.makeIntent("hello", "cb", 8, false);
         Intent dispatched = shadowOf(shadowOf(NfcAdapter.getDefaultAdapter(activity)).getIntent()).getSavedIntent();
         assertEquals("hello", dispatched.getStringExtra("nfcMessage"));
-        activity.onNewIntent(new Intent(dispatched).putExtra(NfcAdapter.EXTRA_TAG, ndefTag()));
+        activity.onNewIntent(new Intent(dispatched).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NDEF)));
         assertEquals("javascript:cb(8,0,\"true\")", js());
         assertFalse(WebViewActivity.writeNFC);
 
@@ -65,6 +65,10 @@ public class WebViewActivityTest extends MainScreenTest {
         activity.onNewIntent(new Intent(dispatched).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
         assertEquals("javascript:cb(8,0,\"false\")", js());
         assertFalse(WebViewActivity.writeNFC);
+
+        writer.makeIntent("hello", "cb", 8, false);
+        activity.onNewIntent(new Intent(dispatched).putExtra(NfcAdapter.EXTRA_TAG, tag(TagTechnology.NDEF_FORMATABLE)));
+        assertEquals("javascript:cb(8,0,\"true\")", js());
     }
 
     @Test
@@ -72,10 +76,10 @@ public class WebViewActivityTest extends MainScreenTest {
         Control control = bridge("Control");
         assertEquals("{}", new JSONObject(control.getClickedNotification()).getJSONObject("data").toString());
         activity.onNewIntent(new Intent(app(), WebViewActivity.class).putExtra("pushNotification", "pushNotification")
-                .putExtra("title", "Ny opgave").putExtra("body", "Hent varer").putExtra("data", "{\"job\":7}"));
+                .putExtra("title", "Ny \"opgave\"").putExtra("body", "Hent\nvarer").putExtra("data", "{\"job\":7}"));
         JSONObject clicked = new JSONObject(control.getClickedNotification());
-        assertEquals("Ny opgave", clicked.getString("title"));
-        assertEquals("Hent varer", clicked.getString("body"));
+        assertEquals("Ny \"opgave\"", clicked.getString("title"));
+        assertEquals("Hent\nvarer", clicked.getString("body"));
         assertEquals(7, clicked.getJSONObject("data").getInt("job"));
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' LocationServices (Play services is a host app that is not
  * here). FusedLocationApi hands on to Android's LocationManager and its GPS provider, with the
- * request's interval and smallest displacement.
+ * request's interval and smallest displacement. Like Play services, getLastLocation needs a
+ * connected client.
  */
 package com.google.android.gms.location;
 
@@ -26,6 +27,9 @@ public class LocationServices {
         }
 
         public Location getLastLocation(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             return locationManager(client).getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
 
