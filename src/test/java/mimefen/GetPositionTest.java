@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,8 +19,6 @@ import org.junit.Test;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
 import java.util.TimeZone;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import basicfunctions.SetLoginInfo;
 import garsavio.dk.microbizzv2.AppTest;
@@ -64,9 +61,7 @@ public class GetPositionTest extends AppTest {
 
     /** Waits for the sends queued so far. */
     private static void drain() throws Exception {
-        FutureTask<Object> drained = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drained);
-        drained.get(10, TimeUnit.SECONDS);
+        drainAsyncTasks(10);
     }
 
     /** Earlier tests' GetPosition timers post sends that load their own GeoData: let those run, then start clean. */

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -25,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import basicfunctions.SetLoginInfo;
 import garsavio.dk.microbizzv2.AlertDialogActivity;
@@ -134,9 +131,7 @@ public class MyPositionServiceTest extends AppTest {
         MyPosition.MyCurrentPosition.accuracy = 80;
         ((MyPosition) bridge("MyPosition")).getCurrentPosition("pos", 5);
         MyPosition.gps = null; // the GPS helper is gone before its client connected
-        FutureTask<Object> waited = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(waited);
-        waited.get(3, TimeUnit.SECONDS);
+        drainAsyncTasks(3);
         String answer = js();
         for (int i = 0; i < 150 && !answer.startsWith("javascript:pos("); i++) {
             Thread.sleep(100);

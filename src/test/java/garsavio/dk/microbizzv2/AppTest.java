@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -26,6 +27,8 @@ import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** Starts the app as Android does and reads what the page gets back. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,13 @@ public abstract class AppTest {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits, for the given seconds at most, until the AsyncTasks queued so far have run. */
+    protected static void drainAsyncTasks(int seconds) throws Exception {
+        FutureTask<Object> drained = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained);
+        drained.get(seconds, TimeUnit.SECONDS);
     }
 
     /** The last answer loaded into the page. */
