@@ -88,7 +88,7 @@ public class GetPosition implements
         distBuildGoogleApiClient();
         freshBuildGoogleApiClient();
 
-        geoDataAmountToBeSent = activity.getSharedPreferences("geoDataAmount", 0);
+        geoDataAmountToBeSent = activity.getSharedPreferences("geoDataAmount", Context.MODE_PRIVATE);
         geoDataAmountCounter = geoDataAmountToBeSent.getInt("geoDataAmount", 0);
 
         timer = new Timer();

@@ -30,10 +30,10 @@ public class GcmListenerService extends IntentService {
 		title = extras.getString("title");
 		body = extras.getString("body");
 		data = extras.getString("data");
-		isPushSentPref = getSharedPreferences("isPushSent", 0);
-		titlePref = getSharedPreferences("titlePref", 0);
-		bodyPref = getSharedPreferences("bodyPref", 0);
-		dataPref = getSharedPreferences("dataPref", 0);
+		isPushSentPref = getSharedPreferences("isPushSent", MODE_PRIVATE);
+		titlePref = getSharedPreferences("titlePref", MODE_PRIVATE);
+		bodyPref = getSharedPreferences("bodyPref", MODE_PRIVATE);
+		dataPref = getSharedPreferences("dataPref", MODE_PRIVATE);
 		sendNotification(title, body, data);
         try {
      	   RegisterPushCB.sendDataToJS(WebViewActivity.activity, title, body, data);

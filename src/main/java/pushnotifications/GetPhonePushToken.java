@@ -20,7 +20,7 @@ public class GetPhonePushToken {
 	@JavascriptInterface
 	public String getPhonePushToken() throws JSONException {
     //Fetch the regID from the phones sharedPreferences
-    SharedPreferences regIDPref = activity.getSharedPreferences("regID", 0);
+    SharedPreferences regIDPref = activity.getSharedPreferences("regID", Context.MODE_PRIVATE);
     String regID = regIDPref.getString("regID", "");  
     Log.d("getPhonePushToken", "RegID = " + regID);
 	return regID;

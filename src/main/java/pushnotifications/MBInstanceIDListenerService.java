@@ -12,9 +12,9 @@ public class MBInstanceIDListenerService extends InstanceIDListenerService {
 	@Override
 	public void onTokenRefresh() {
 		Log.d("onTokenRefresh", "Kører funktion");
-		regTokenPref = getSharedPreferences("regToken", 0);
-		hasToken = getSharedPreferences("hasToken", 0);
-		regID = getSharedPreferences("regID", 0);
+		regTokenPref = getSharedPreferences("regToken", MODE_PRIVATE);
+		hasToken = getSharedPreferences("hasToken", MODE_PRIVATE);
+		regID = getSharedPreferences("regID", MODE_PRIVATE);
 		Log.d("onTokenRefresh", "Gemmer nyt pushTokenID!");
 		regTokenPref.edit().putString("regToken", "YOUR_GCM_SENDER_ID").commit();
 		new AsyncTask() {

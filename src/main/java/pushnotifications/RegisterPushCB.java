@@ -22,18 +22,18 @@ public class RegisterPushCB {
 	
 	@JavascriptInterface
 	public void registerPushCB(String userinfo, String callback, String id) throws JSONException {
-    	userinfoPref = activity.getSharedPreferences("userinfoPref", 0);
-    	idPrefTwo = activity.getSharedPreferences("idPrefTwo", 0);
-    	callbackPrefTwo = activity.getSharedPreferences("callbackPrefTwo", 0);
+    	userinfoPref = activity.getSharedPreferences("userinfoPref", Context.MODE_PRIVATE);
+    	idPrefTwo = activity.getSharedPreferences("idPrefTwo", Context.MODE_PRIVATE);
+    	callbackPrefTwo = activity.getSharedPreferences("callbackPrefTwo", Context.MODE_PRIVATE);
     	// Insert data into the sharedPref's
     	userinfoPref.edit().putString("userinfoPref", userinfo).commit();
     	idPrefTwo.edit().putString("idPrefTwo", id).commit();
     	callbackPrefTwo.edit().putString("callbackPrefTwo", callback).commit();
     	
-    	GcmListenerService.isPushSentPref = activity.getSharedPreferences("isPushSent", 0);
-		GcmListenerService.titlePref = activity.getSharedPreferences("titlePref", 0);
-		GcmListenerService.bodyPref = activity.getSharedPreferences("bodyPref", 0);
-		GcmListenerService.dataPref = activity.getSharedPreferences("dataPref", 0);
+    	GcmListenerService.isPushSentPref = activity.getSharedPreferences("isPushSent", Context.MODE_PRIVATE);
+		GcmListenerService.titlePref = activity.getSharedPreferences("titlePref", Context.MODE_PRIVATE);
+		GcmListenerService.bodyPref = activity.getSharedPreferences("bodyPref", Context.MODE_PRIVATE);
+		GcmListenerService.dataPref = activity.getSharedPreferences("dataPref", Context.MODE_PRIVATE);
     	if(GcmListenerService.isPushSentPref.getBoolean("isPushSent", false)) {
     		try {
 				sendDataToJS(activity, GcmListenerService.titlePref.getString("titlePref", ""), GcmListenerService.bodyPref.getString("bodyPref", ""), GcmListenerService.dataPref.getString("dataPref", ""));

@@ -8,9 +8,11 @@
  */
 package veltavia;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -68,7 +70,7 @@ public class LocationUpdate
      * connect.
      */
     protected synchronized void buildGoogleApiClient() {
-        Log.i("location-updates-sample", "Building GoogleApiClient");
+        Log.i(TAG, "Building GoogleApiClient");
         mGoogleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
@@ -90,9 +92,9 @@ public class LocationUpdate
         mLocationRequest = new LocationRequest();
         // Both intervals are 20000 ms, so fixes are requested and accepted at most once every 20
         // seconds.
-        mLocationRequest.setInterval(20000);
-        mLocationRequest.setFastestInterval(20000);
-        mLocationRequest.setPriority(100);
+        mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+        mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public void startUpdatesButtonHandler() {
@@ -114,10 +116,9 @@ public class LocationUpdate
 
     protected void startLocationUpdates() {
 
-        // Returns unless fine or coarse location permission is granted (checkSelfPermission
-        // returns 0 when granted). The flag stays set, so a later resume or reconnection tries
-        // again.
-        if ((ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) && (ActivityCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
+        // Returns unless fine or coarse location permission is granted. The flag stays set, so a
+        // later resume or reconnection tries again.
+        if ((ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
         if ((isGoogleApiClientConnected()) && (mGoogleApiClient.isConnected())) {
@@ -154,7 +155,7 @@ public class LocationUpdate
 
     public void onConnected(Bundle connectionHint)
     {
-        Log.i("location-updates-sample", "Connected to GoogleApiClient");
+        Log.i(TAG, "Connected to GoogleApiClient");
         // The last known location fills mCurrentLocation only while it is still null. The result
         // may itself be null, in which case the next connection tries again.
         if (mCurrentLocation == null) {
@@ -187,7 +188,7 @@ public class LocationUpdate
 
     public void onConnectionSuspended(int cause)
     {
-        Log.i("location-updates-sample", "Connection suspended");
+        Log.i(TAG, "Connection suspended");
 
         // Reconnects at once; because the wish flag is kept, onConnected requests updates again
         // after reconnecting.
@@ -196,14 +197,14 @@ public class LocationUpdate
 
     public void onConnectionFailed(ConnectionResult result)
     {
-        Log.e("location-updates-sample", "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
+        Log.e(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + result.getErrorCode());
     }
 
     public boolean canGetLocation() {
         LocationManager locationManager = (LocationManager)this.context.getSystemService(Context.LOCATION_SERVICE);
 
         // Reports only whether the GPS provider is enabled, not whether a fix is available.
-        return locationManager.isProviderEnabled("gps");
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public Location getLocation() {

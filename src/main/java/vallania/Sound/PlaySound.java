@@ -36,7 +36,7 @@ public class PlaySound {
             path = path.replace("sounds/", "");
         }
         try {
-            File internalSoundsDir = new File(context.getDir("internalAssets", 0), "sounds");
+            File internalSoundsDir = new File(context.getDir("internalAssets", Context.MODE_PRIVATE), "sounds");
             File externalSoundsDir = new File(Environment.getExternalStorageDirectory(), "persistent");
             // Both checks must pass: the name has to resolve inside the internal sounds directory
             // and inside the external persistent directory. A name whose "../" leaves either one
@@ -47,7 +47,7 @@ public class PlaySound {
                 return;
             }
             //first try to get from internalAssets
-            Uri newPath = Uri.parse(context.getDir("internalAssets", 0) + "/sounds/" + path);
+            Uri newPath = Uri.parse(context.getDir("internalAssets", Context.MODE_PRIVATE) + "/sounds/" + path);
             // The Uri holds a plain file path, so File can test it directly; if it is missing, the
             // external path is used without an existence check.
             if (!new File(newPath.toString()).exists())
