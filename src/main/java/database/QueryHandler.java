@@ -110,22 +110,20 @@ public class QueryHandler{
                          }
                          cursor.close();
 
-                         final JSONArray jsonString = resultSet;
-
                          //Sends data back to Javascript via the WebView (callback) on the UI thread
                          queryHandlerActivity.runOnUiThread(new Runnable() {
                              @Override
                              public void run() {
 
-                                 if(jsonString.toString().length() > 2000){
+                                 if(resultSet.toString().length() > 2000){
                                      //Large results are stored by id and fetched from JavaScript via mappedJSON
-                                     jsonIdHM.put(id, jsonString);
+                                     jsonIdHM.put(id, resultSet);
 
                                      WebViewActivity.webView.load("javascript:" + callback +"("+id+",2)", null);
                                  }
 
                                  else{
-                                     WebViewActivity.webView.load("javascript:" + callback + "("+id+",0," + jsonString + ")", null);
+                                     WebViewActivity.webView.load("javascript:" + callback + "("+id+",0," + resultSet + ")", null);
                                  }
 
                              }
@@ -142,13 +140,11 @@ public class QueryHandler{
              }
 
              if(doEmptyExecs) {
-                 final int idCopy = id;
-                 final String callbackCopy = callback;
                  //Send empty callback back to Javascript
                  queryHandlerActivity.runOnUiThread(new Runnable() {
                      @Override
                      public void run() {
-                         WebViewActivity.webView.load("javascript:" + callbackCopy + "("+idCopy +",0,[])", null);
+                         WebViewActivity.webView.load("javascript:" + callback + "("+id +",0,[])", null);
                      }
                  });
              }

@@ -49,12 +49,10 @@ public class Delete {
             Log.d("deleteException", f.getMessage());
         }
 
-        final int  id2=id;
-        final String callback2=callback;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebViewActivity.webView.load("javascript:"+callback2+"("+id2+",0,\"success\")", null);
+                WebViewActivity.webView.load("javascript:"+callback+"("+id+",0,\"success\")", null);
             }
         });
     }

@@ -71,10 +71,6 @@ public class FileLoading {
         final String finalSuccess = success;
         final String base64Msg = "base64String";
 
-        final int id2 = id;
-
-        final String callback2 = callback;
-
         //Sends data back to Javascript via the WebView (callback) on the UI thread
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -82,10 +78,10 @@ public class FileLoading {
                 if(finalData.length() > 2000) {
                     //Map base64 string by ID so we can access it from plugin in WebView
                     base64IdHM.put(id, finalData);
-                    WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",3)", null);
+                    WebViewActivity.webView.load("javascript:" + callback + "("+id+",3)", null);
                 } else {
                     //Send base64 string to WebView
-                    WebViewActivity.webView.load("javascript:" + callback2 + "("+id2+",0,\"" + finalSuccess + "\",\""+ finalData + "\",\"" + base64Msg + "\")", null);
+                    WebViewActivity.webView.load("javascript:" + callback + "("+id+",0,\"" + finalSuccess + "\",\""+ finalData + "\",\"" + base64Msg + "\")", null);
                 }
             }
         });

@@ -65,14 +65,12 @@ public class List {
 
         Log.d("list", "jsonArray med filnavne = " + jsonArray);
 
-        final int  id2=id;
-        final String callback2=callback;
         //Sends data back to Javascript via the WebView (callback) on the UI thread
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                WebViewActivity.webView.load("javascript:"+callback2+"("+id2+",0," + jsonArray + ")", null);
+                WebViewActivity.webView.load("javascript:"+callback+"("+id+",0," + jsonArray + ")", null);
                 WebViewActivity.webView.load("javascript:console.log('CALlBACK RAN')", null);
 
             }

@@ -136,7 +136,7 @@ public class GetPosition implements
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    WebViewActivity.webView.load("javascript:" + cb + "(" + id + "," + 0 + "," + jsonObject.toString() + ")", null);
+                    WebViewActivity.webView.load("javascript:" + cb + "(" + id + ",0," + jsonObject.toString() + ")", null);
                 }
             });
         } else {
@@ -360,8 +360,7 @@ public class GetPosition implements
                     try {
                         httpPost = new HttpPost(MBServerURL);
 
-                        StringEntity tmp = new StringEntity(formBody, "utf-8");
-                        httpPost.setEntity(tmp);
+                        httpPost.setEntity(new StringEntity(formBody, "utf-8"));
                         httpPost.setHeader("Accept", "application/json");
                         httpPost.setHeader("Content-type", "application/x-www-form-urlencoded; charset=utf-8");
 
@@ -410,8 +409,6 @@ public class GetPosition implements
 
         for (int i = 0; i < geoLocationData.latitude.size(); i++) {
             if ((currentTimeInMillis - TimeUnit.MILLISECONDS.toHours(geoLocationData.epochTime.get(i))) >= TIME_FROM_IN_HOURS) {
-                long itemTimeInMillis = TimeUnit.MILLISECONDS.toHours(geoLocationData.epochTime.get(i));
-
                 // Remove the old point from every list
                 geoLocationData.latitude.remove(i);
                 geoLocationData.longitude.remove(i);

@@ -97,7 +97,7 @@ public class MyPosition {
 
     @JavascriptInterface
     public void reportAfterSeconds(int seconds){
-        Log.d("positionRASeconds", "ran " + String.valueOf(seconds * 1000));
+        Log.d("positionRASeconds", "ran " + seconds * 1000);
         startService();
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("ShouldBeForwarding", true);
@@ -175,7 +175,7 @@ public class MyPosition {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            WebViewActivity.webView.load("javascript:" + cb + "(" + id + "," + 0 + "," + jsonObject.toString() + ")", null);
+                            WebViewActivity.webView.load("javascript:" + cb + "(" + id + ",0," + jsonObject.toString() + ")", null);
                         }
                     });
                     if(!MyPositionService.GPSisActive) {
@@ -227,7 +227,7 @@ public class MyPosition {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        WebViewActivity.webView.load("javascript:" + cb + "(" + id + "," + 0 + "," + jsonObject.toString() + ")", null);
+                        WebViewActivity.webView.load("javascript:" + cb + "(" + id + ",0," + jsonObject.toString() + ")", null);
                     }
                 });
 

@@ -18,9 +18,7 @@ public class RotateTakenPhoto {
      */
     public static int resolveBitmapOrientation(File bitmap) throws IOException {
         ExifInterface ei = new ExifInterface(bitmap.getAbsolutePath());
-        int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-
-        return orientation;
+        return ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
     }
 

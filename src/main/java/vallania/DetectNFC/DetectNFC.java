@@ -72,12 +72,11 @@ public class DetectNFC {
                 // at byte 3.
                 String text = new String(recordPayload, languageCodeLength + 1, recordPayload.length - languageCodeLength - 1, textEncoding);
                 Log.d("detectNFC", "Text = "+text);
-                final String finalText = text;
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
                         // JSONObject.quote escapes the text so tag content cannot break out of the
                         // JavaScript string.
-                        WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",0," + JSONObject.quote(finalText) + ")", null);
+                        WebViewActivity.webView.load("javascript:" + callback + "(" + id + ",0," + JSONObject.quote(text) + ")", null);
                     }
                 });
 

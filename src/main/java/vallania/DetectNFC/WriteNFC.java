@@ -73,7 +73,7 @@ public class WriteNFC {
         NdefRecord appData = NdefRecord.createApplicationRecord(context.getPackageName());
         // The data record goes first so readers that take records[0] get the payload; the record
         // after it is the application record.
-        NdefRecord inFormation = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, (new String("application/" + context.getPackageName())).getBytes(Charset.forName("UTF-8")), null, data.getBytes(Charset.forName("UTF-8")));
+        NdefRecord inFormation = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, ("application/" + context.getPackageName()).getBytes(Charset.forName("UTF-8")), null, data.getBytes(Charset.forName("UTF-8")));
         NdefMessage message = new NdefMessage(new NdefRecord[]{inFormation, appData});
         try {
             Ndef ndef = Ndef.get(tag);

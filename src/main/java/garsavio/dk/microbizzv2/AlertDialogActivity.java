@@ -29,7 +29,7 @@ public class AlertDialogActivity extends Activity {
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // One editor is created here and captured by both click listeners.
         final SharedPreferences.Editor editor = sharedPref.edit();
-        openGPSSettingsButton = (Button)findViewById(R.id.openGPSSettingsButton);
+        openGPSSettingsButton = findViewById(R.id.openGPSSettingsButton);
         openGPSSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,7 +44,7 @@ public class AlertDialogActivity extends Activity {
             }
         });
 
-        cancelButton = (Button)findViewById(R.id.DialogCancelButton);
+        cancelButton = findViewById(R.id.DialogCancelButton);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
