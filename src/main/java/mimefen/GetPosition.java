@@ -71,7 +71,7 @@ public class GetPosition implements
     private boolean mRequestingLocationUpdates = true;
     private boolean fromGetPosition = false;
     private boolean sendingInProgress = false;
-    private boolean firstRequestAfterNewParamters = false;
+    private boolean firstRequestAfterNewParameters = false;
     private boolean isRequesting = false;
     private int geoDataAmountCounter = 0;
     private Timer timer;
@@ -118,14 +118,14 @@ public class GetPosition implements
             JSONObject jsonObject = new JSONObject();
             Log.d("GetPosition", "----- Location[lat,lon] = [" + fresh_mLastLocation.getLatitude() + "," + fresh_mLastLocation.getLongitude() + "] -----");
 
-            float y = (float) fresh_mLastLocation.getLatitude();
-            float x = (float) fresh_mLastLocation.getLongitude();
+            float latitude = (float) fresh_mLastLocation.getLatitude();
+            float longitude = (float) fresh_mLastLocation.getLongitude();
             float bearing = fresh_mLastLocation.getBearing();
             float precision = fresh_mLastLocation.getAccuracy();
 
             try {
-                jsonObject.put("latitude", y);
-                jsonObject.put("longitude", x);
+                jsonObject.put("latitude", latitude);
+                jsonObject.put("longitude", longitude);
                 jsonObject.put("precision", precision);
                 jsonObject.put("bearing", bearing);
             } catch (JSONException e) {
@@ -174,8 +174,8 @@ public class GetPosition implements
         }
 
 
-        if (firstRequestAfterNewParamters) {
-            firstRequestAfterNewParamters = false; // Kun direkte efter der er oprettet nye afstands og tids intervaller
+        if (firstRequestAfterNewParameters) {
+            firstRequestAfterNewParameters = false; // Kun direkte efter der er oprettet nye afstands og tids intervaller
         }
 
 
@@ -183,7 +183,7 @@ public class GetPosition implements
 
             StartStopGPSForwarding.isStartGPSForwardingCalled = false;
 
-            firstRequestAfterNewParamters = true;
+            firstRequestAfterNewParameters = true;
 
             distStopLocationUpdates();
             dist_createLocationRequest();
@@ -403,12 +403,12 @@ public class GetPosition implements
 
         Date currentTimeDate = new Date();
         long epochTime = currentTimeDate.getTime();
-        long currentTimeInMillis = TimeUnit.MILLISECONDS.toHours(epochTime);
+        long currentTimeInHours = TimeUnit.MILLISECONDS.toHours(epochTime);
 
         loadGEOLocations();
 
         for (int i = 0; i < geoLocationData.latitude.size(); i++) {
-            if ((currentTimeInMillis - TimeUnit.MILLISECONDS.toHours(geoLocationData.epochTime.get(i))) >= TIME_FROM_IN_HOURS) {
+            if ((currentTimeInHours - TimeUnit.MILLISECONDS.toHours(geoLocationData.epochTime.get(i))) >= TIME_FROM_IN_HOURS) {
                 // Remove the old point from every list
                 geoLocationData.latitude.remove(i);
                 geoLocationData.longitude.remove(i);
@@ -463,7 +463,7 @@ public class GetPosition implements
                     }
 
                     @Override
-                    public void onConnectionSuspended(int arg0) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
                 })
@@ -490,7 +490,7 @@ public class GetPosition implements
                     }
 
                     @Override
-                    public void onConnectionSuspended(int arg0) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
                 })

@@ -19,7 +19,7 @@ public class MBInstanceIDListenerService extends InstanceIDListenerService {
 		regTokenPref.edit().putString("regToken", "YOUR_GCM_SENDER_ID").commit();
 		new AsyncTask() {
 			@Override
-			protected Object doInBackground(Object... arg0) {
+			protected Object doInBackground(Object... params) {
 				try {
 					InstanceID instanceID = InstanceID.getInstance(MBInstanceIDListenerService.this);
 					String token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);

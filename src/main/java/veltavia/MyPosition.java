@@ -130,7 +130,7 @@ public class MyPosition {
 
         // Waits in the background until a position with accuracy of at most 50 is known, or for
         // 10 seconds, then hands the position to the given JavaScript callback.
-        Thread threadob = new Thread(new Runnable() {
+        Thread positionThread = new Thread(new Runnable() {
 
             public void run() {
                 int counter = 0;
@@ -240,7 +240,7 @@ public class MyPosition {
                 fetchingPosition = false;
             }
         });
-        threadob.start();
+        positionThread.start();
     }
 
     @JavascriptInterface

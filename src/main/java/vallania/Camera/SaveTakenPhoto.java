@@ -44,21 +44,21 @@ public class SaveTakenPhoto {
 
             // Sample factor chosen from the requested size: 500 gives 4, 1000 gives 2, any other
             // size leaves it 0.
-            int db = 0;
+            int sampleSize = 0;
 
             switch (size) {
                 case 500:
-                    db = 4;
+                    sampleSize = 4;
                     break;
                 case 1000:
-                    db = 2;
+                    sampleSize = 2;
                     break;
             }
 
             BitmapFactory.Options option = new BitmapFactory.Options();
             option.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            option.inSampleSize = db;
-            Bitmap bitMap2 = null;
+            option.inSampleSize = sampleSize;
+            Bitmap decodedBitmap = null;
 
             File mediaStorageDir = null;
             File image = null;
@@ -71,22 +71,22 @@ public class SaveTakenPhoto {
                 // 1024x768 or larger.
                 mediaStorageDir = new File(Environment.getExternalStorageDirectory().toString() + "/persistent");
                 image = new File(mediaStorageDir, TakePhoto.returnFileName());
-                bitMap2 = decodeFile(image,1024, 768);
+                decodedBitmap = decodeFile(image,1024, 768);
 
             } else {
                 mediaStorageDir = Environment.getExternalStoragePublicDirectory("/persistent");
                 image = new File(mediaStorageDir, TakePhoto.returnFileName());
-                bitMap2 = decodeFile(image,1024, 768);
+                decodedBitmap = decodeFile(image,1024, 768);
             }
 
             Log.d("scalePhoto", mediaStorageDir.toString());
-            // If decoding failed, bitMap2 is null and this throws, landing in the outer catch, which
-            // tells the page that the photo was not saved.
-            int width = bitMap2.getWidth();
-            int height = bitMap2.getHeight();
+            // If decoding failed, decodedBitmap is null and this throws, landing in the outer catch,
+            // which tells the page that the photo was not saved.
+            int width = decodedBitmap.getWidth();
+            int height = decodedBitmap.getHeight();
 
             // Scaling to the bitmap's own width and height gives a same-size copy.
-            Bitmap scaledBitMap = Bitmap.createScaledBitmap(bitMap2, width, height, false);
+            Bitmap scaledBitMap = Bitmap.createScaledBitmap(decodedBitmap, width, height, false);
             // Orientation stays 0 when EXIF cannot be read, so the image is written without
             // rotation.
             int orientation = 0;
@@ -165,10 +165,10 @@ public class SaveTakenPhoto {
     }
 
     /**
-     * Decodes the file downsampled by a power of two that keeps both sides at least WIDTH and
-     * HIGHT.
+     * Decodes the file downsampled by a power of two that keeps both sides at least width and
+     * height.
      */
-    public static Bitmap decodeFile(File f, int WIDTH, int HIGHT) {
+    public static Bitmap decodeFile(File f, int width, int height) {
         try {
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
@@ -179,7 +179,7 @@ public class SaveTakenPhoto {
             int scale = 1;
             // For a 4000x3000 image and 1024x768 the scale goes 1, 2 and stops at 2, since
             // 4000/2/2 is 1000, below 1024.
-            while (o.outWidth / scale / 2 >= WIDTH && o.outHeight / scale / 2 >= HIGHT) {
+            while (o.outWidth / scale / 2 >= width && o.outHeight / scale / 2 >= height) {
                 scale *= 2;
             }
 

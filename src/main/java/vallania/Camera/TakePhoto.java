@@ -82,20 +82,20 @@ public class TakePhoto extends WebViewActivity {
 
                         Log.d("takePhoto", "url = " + url);
 
-                        Intent Intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                        Intent.putExtra(MediaStore.EXTRA_OUTPUT, url);
+                        Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, url);
 
                         // The size doubles as the request code so the result handler knows which
                         // scaling to apply; other sizes start nothing.
                         if (size == 500) {
                             Log.d("onActivityResult", "500");
-                            activity.startActivityForResult(Intent, 500);
+                            activity.startActivityForResult(captureIntent, 500);
                         } else if (size == 1000) {
                             Log.d("onActivityResult", "1000");
-                            activity.startActivityForResult(Intent, 1000);
+                            activity.startActivityForResult(captureIntent, 1000);
                         } else if (size == 2000) {
                             Log.d("onActivityResult", "2000");
-                            activity.startActivityForResult(Intent, 2000);
+                            activity.startActivityForResult(captureIntent, 2000);
                         }
 
                     }

@@ -59,10 +59,10 @@ public class DetectNFC {
                 // swallowed.
                 NdefRecord[] records = ndefMessages[0].getRecords();
 
-                NdefRecord ndefRecord_0 = records[0];
+                NdefRecord firstRecord = records[0];
 
                 // Text record: the status byte holds the encoding flag and the language code length
-                byte[] recordPayload = ndefRecord_0.getPayload();
+                byte[] recordPayload = firstRecord.getPayload();
                 // NFC Forum text record: bit 7 of the status byte selects UTF-16, the low six bits
                 // give the language code length.
                 String textEncoding = ((recordPayload[0] & 128) == 0) ? "UTF-8" : "UTF-16";

@@ -73,8 +73,8 @@ public class WriteNFC {
         NdefRecord appData = NdefRecord.createApplicationRecord(context.getPackageName());
         // The data record goes first so readers that take records[0] get the payload; the record
         // after it is the application record.
-        NdefRecord inFormation = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, ("application/" + context.getPackageName()).getBytes(Charset.forName("UTF-8")), null, data.getBytes(Charset.forName("UTF-8")));
-        NdefMessage message = new NdefMessage(new NdefRecord[]{inFormation, appData});
+        NdefRecord dataRecord = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, ("application/" + context.getPackageName()).getBytes(Charset.forName("UTF-8")), null, data.getBytes(Charset.forName("UTF-8")));
+        NdefMessage message = new NdefMessage(new NdefRecord[]{dataRecord, appData});
         try {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
@@ -176,8 +176,8 @@ public class WriteNFC {
     /**
      * Sends the outcome as the string "true" or "false", not a boolean, with id and status 0.
      */
-    public static void makeCallback(boolean succes) {
-        if (succes == true) {
+    public static void makeCallback(boolean success) {
+        if (success == true) {
             Log.d("WriteNFC","sending callback with true");
             activity.runOnUiThread(new Runnable() {
                 public void run() {
