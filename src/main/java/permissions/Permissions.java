@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 public class Permissions {
 
-    // The dangerous permissions that the jobs use: camera, files in external storage and the position
+    // The dangerous permissions that the bridge objects use: camera, files in external storage and the position
     private static final String[] PERMISSIONS = {
             Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE,
